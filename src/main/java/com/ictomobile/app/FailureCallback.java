@@ -1,0 +1,6 @@
+package com.ictomobile.app;
+
+public interface FailureCallback {
+
+    void onFailure(Throwable error);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The host that WebBridge runs in. MainActivity implements it.
+ */
+public interface Platform {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * One sign-in step that WebBridge.completeSignIn runs; it gives a PendingLogin.
+ */
+public interface SignInAction {
+
+    Object execute();
+}
