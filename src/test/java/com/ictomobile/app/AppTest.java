@@ -207,7 +207,7 @@ public class AppTest {
     public void apiClientMapsFailures() throws Exception {
         JSONObject error = pageOn(429, "{error:'SLOW_DOWN',message:'later'}").call("appConfig", "{}").getJSONObject("error");
         assertEquals("SLOW_DOWN 429 7 later", error.get("code") + " " + error.get("status") + " " + error.get("retryAfter") + " " + error.get("message"));
-        assertEquals("INVALID_RESPONSE 502", error(pageOn(200, "x".repeat(2 * 1024 * 1024 + 1)), "appConfig", "{}"));
+        assertEquals("INVALID_RESPONSE 502", error(pageOn(200, "{a:'" + "x".repeat(2 * 1024 * 1024) + "'}"), "appConfig", "{}"));
         assertEquals("CONNECTION_FAILED 503", error(new BridgePage("http://127.0.0.1:1"), "appConfig", "{}"));
     }
 
