@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
@@ -26,7 +25,7 @@ public final class WebBridge {
     public final ApiClient api;
     public final AuthStore auth;
     public final TicketStore tickets;
-    public final Platform platform;
+    public final MainActivity activity;
 
     public final String baseUrl = "https://site.example";
     public final String appVersion = "1.4.4";
@@ -37,18 +36,18 @@ public final class WebBridge {
     public final boolean restrictLanguages;
     public final Set allowedLanguages;
 
-    public WebBridge(ApiClient api, AuthStore auth, TicketStore tickets, Platform platform) {
+    public WebBridge(ApiClient api, AuthStore auth, TicketStore tickets, MainActivity activity) {
         this.api = api;
         this.auth = auth;
         this.tickets = tickets;
-        this.platform = platform;
+        this.activity = activity;
         this.updateKeys = UpdateKeys.KEYS;
         this.restrictLanguages = true;
         this.allowedLanguages = defaultLanguages;
     }
 
     public String currentLanguage() {
-        return LanguageUtils.normalize(((MainActivity) platform).getPreference("language"), restrictLanguages);
+        return LanguageUtils.normalize(activity.getPreference("language"), restrictLanguages);
     }
 
     public static final Set allowedPrefKeys = SetUtils.of("language");
@@ -75,9 +74,9 @@ public final class WebBridge {
                             .put("version", appVersion)
                             .put("platform", "android")
                             .put("language", currentLanguage())
-                            .put("languageChosen", ((MainActivity) platform).getPreference("languageChosen").equals("1")
+                            .put("languageChosen", activity.getPreference("languageChosen").equals("1")
                                     && (!restrictLanguages
-                                    || allowedLanguages.contains(((MainActivity) platform).getPreference("language"))))
+                                    || allowedLanguages.contains(activity.getPreference("language"))))
                             .put("signedIn", auth.token.length() > 0);
 
                 // Only the language key passes the check, and the value must be one of
@@ -92,8 +91,7 @@ public final class WebBridge {
                     if (!allowedLanguages.contains(value)) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    Context context = (MainActivity) platform;
-                    if (!context.getSharedPreferences("prefs", 0).edit().putString("language", value)
+                    if (!activity.getSharedPreferences("prefs", 0).edit().putString("language", value)
                             .putString("languageChosen", "1").commit()) {
                         throw new ApiException("INTERNAL", 0, 0, "", "");
                     }
@@ -104,7 +102,7 @@ public final class WebBridge {
                     if (!allowedPrefKeys.contains(key)) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    return new JSONObject().put("value", ((MainActivity) platform).getPreference(key));
+                    return new JSONObject().put("value", activity.getPreference(key));
                 }
 
                 case "login": {
@@ -129,7 +127,6 @@ public final class WebBridge {
                     // example, 5 becomes 10 and 900 becomes 600.
                     payload.put("resendAfter",
                             Math.min(Math.max(data.optInt("resendAfter", 60), 10), 600));
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityFlagTask(true, activity, 1));
                     return payload;
                 }
@@ -138,14 +135,12 @@ public final class WebBridge {
                     requireFarsiLanguage();
                     PendingLogin result = completeSignIn(new SmsVerifyAction(this, params));
                     JSONObject payload = new JSONObject().put("session", result.toJson());
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityFlagTask(false, activity, 1));
                     return payload;
                 }
 
                 case "smsCancel": {
                     auth.smsSession = null;
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityFlagTask(false, activity, 1));
                     return new JSONObject();
                 }
@@ -198,7 +193,6 @@ public final class WebBridge {
                     String loginUrl = sms
                             ? auth.api.baseUrl + "/login?view=sms&next=" + URLEncoder.encode(target, "UTF-8") + "&lang=" + language
                             : auth.api.baseUrl + target;
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityTextTask(activity, loginUrl, 1));
                     return new JSONObject();
                 }
@@ -210,11 +204,11 @@ public final class WebBridge {
                         // result means the browser flow is still pending.
                         result = auth.pollBrowserLogin();
                     } catch (Throwable error) {
-                        ((MainActivity) platform).setLoginActive(false);
+                        activity.setLoginActive(false);
                         throw error;
                     }
                     if (result != null) {
-                        ((MainActivity) platform).setLoginActive(LanguageUtils.isLoggedIn(result));
+                        activity.setLoginActive(LanguageUtils.isLoggedIn(result));
                     }
                     if (result != null) {
                         return new JSONObject().put("session", result.toJson());
@@ -232,7 +226,7 @@ public final class WebBridge {
                 }
 
                 case "logout": {
-                    ((MainActivity) platform).setLoginActive(false);
+                    activity.setLoginActive(false);
                     tickets.cache = null;
                     tickets.registry.releaseAll();
                     // The token is read before it is cleared, because the server logout below
@@ -252,7 +246,7 @@ public final class WebBridge {
                 }
 
                 case "forget":
-                    ((MainActivity) platform).setLoginActive(false);
+                    activity.setLoginActive(false);
                     tickets.cache = null;
                     tickets.registry.releaseAll();
                     return new JSONObject();
@@ -310,7 +304,6 @@ public final class WebBridge {
                     if (!phonePattern.matches(rawNumber)) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityTextTask(activity, rawNumber, 2));
                     return new JSONObject();
                 }
@@ -320,7 +313,6 @@ public final class WebBridge {
                     // Copied text is passed through take with CLIPBOARD_MAX_LENGTH (500) before it
                     // reaches the activity.
                     String text = StringUtils.take(CLIPBOARD_MAX_LENGTH, rawText);
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityTextTask(activity, text, 3));
                     return new JSONObject();
                 }
@@ -339,7 +331,6 @@ public final class WebBridge {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
                     String url = StringUtils.trimEnd(baseUrl, '/') + rawPath;
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityTextTask(activity, url, 1));
                     return new JSONObject();
                 }
@@ -526,7 +517,6 @@ public final class WebBridge {
                     return ApiClient.request(api, "app-config", null, null, 6);
 
                 case "exit": {
-                    MainActivity activity = (MainActivity) platform;
                     activity.runOnUiThread(new ActivityTask(activity, 0));
                     return new JSONObject();
                 }
@@ -557,10 +547,10 @@ public final class WebBridge {
         try {
             result = (PendingLogin) action.execute();
         } catch (Throwable error) {
-            ((MainActivity) platform).setLoginActive(false);
+            activity.setLoginActive(false);
             throw error;
         }
-        ((MainActivity) platform).setLoginActive(LanguageUtils.isLoggedIn(result));
+        activity.setLoginActive(LanguageUtils.isLoggedIn(result));
         return result;
     }
 

@@ -17,7 +17,6 @@ import unnamed.ActivityFlagTask;
 import unnamed.ApiClient;
 import unnamed.ApiException;
 import unnamed.AuthStore;
-import unnamed.Platform;
 import unnamed.TicketStore;
 import unnamed.WebBridge;
 
@@ -26,7 +25,7 @@ import unnamed.WebBridge;
  * reply goes back to the page's onBridgeReply(id, reply). The site's address is the site.url
  * setting.
  */
-public class MainActivity extends Activity implements Platform {
+public class MainActivity extends Activity {
 
     public SharedPreferences preferences;
     public WebBridge bridge;

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The host that WebBridge runs in. MainActivity implements it.
- */
-public interface Platform {
-}
