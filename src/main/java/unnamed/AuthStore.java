@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class AuthStore {
 
-    public static final Set tokenErrorCodes = SetUtils.of(new String[]{"TOKEN_INVALID", "TOKEN_EXPIRED"});
+    public static final Set<String> tokenErrorCodes = SetUtils.of("TOKEN_INVALID", "TOKEN_EXPIRED");
 
     public final ApiClient api;
     public final MainActivity storage;
@@ -37,14 +37,14 @@ public final class AuthStore {
     }
 
     // The verifier and its SHA-256 challenge, both URL-safe Base64 without padding.
-    public static Pair newChallenge() {
+    public static Pair<String, String> newChallenge() {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         String verifier = encoder.encodeToString(random);
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
-            return new Pair(verifier, encoder.encodeToString(digest));
+            return new Pair<>(verifier, encoder.encodeToString(digest));
         } catch (NoSuchAlgorithmException error) {
             throw new IllegalStateException(error);
         }

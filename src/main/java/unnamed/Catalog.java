@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public final class Catalog {
 
-    public final List sections = new ArrayList();
-    public final List items = new ArrayList();
+    public final List<Object> sections = new ArrayList<>();
+    public final List<TicketInfo> items = new ArrayList<>();
 
     public Catalog(JSONObject data) {
         JSONArray sectionArray = data.optJSONArray("sections");

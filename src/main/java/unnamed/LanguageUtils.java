@@ -11,7 +11,7 @@ public final class LanguageUtils {
      */
     public static String normalize(String language, boolean restricted) {
         String code = language.toLowerCase(Locale.ROOT).split("[-_]", 2)[0];
-        Set languages = restricted ? WebBridge.defaultLanguages : WebBridge.supportedLanguages;
+        Set<String> languages = restricted ? WebBridge.defaultLanguages : WebBridge.supportedLanguages;
         return languages.contains(code) ? code : "en";
     }
 

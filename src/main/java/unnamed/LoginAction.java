@@ -20,7 +20,7 @@ public final class LoginAction implements SignInAction {
     }
 
     @Override
-    public Object execute() {
+    public PendingLogin execute() {
         if (!WebBridge.emailPattern.matches(identifier) && !WebBridge.phonePattern.matches(identifier)) {
             throw new ApiException("IDENTIFIER_INVALID", 400, 0, "", "");
         }

@@ -14,7 +14,7 @@ public final class SessionAction implements SignInAction {
     }
 
     @Override
-    public Object execute() {
+    public PendingLogin execute() {
         AuthStore auth = bridge.auth;
         String token = auth.token;
         if (token.length() == 0) {

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public final class SetUtils {
 
-    public static Set of(String... values) {
+    public static Set<String> of(String... values) {
         return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(values)));
     }
 }

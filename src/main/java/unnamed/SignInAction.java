@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface SignInAction {
 
-    Object execute();
+    PendingLogin execute();
 }

@@ -18,7 +18,7 @@ public final class SmsVerifyAction implements SignInAction {
     }
 
     @Override
-    public Object execute() {
+    public PendingLogin execute() {
         String phone = StringUtils.trim(params.optString("phone")).toString();
         if (phone.length() == 0 || phone.length() > 24) {
             throw new ApiException("PHONE_INVALID", 400, 0, "", "");

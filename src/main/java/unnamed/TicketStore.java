@@ -30,11 +30,11 @@ public final class TicketStore {
         return current;
     }
 
-    public Pair open(String id, SuccessCallback success, FailureCallback failure) {
+    public Pair<String, TicketInfo> open(String id, SuccessCallback success, FailureCallback failure) {
         TicketInfo info = null;
-        for (Object entry : catalog(false).items) {
-            if (((TicketInfo) entry).id.equals(id)) {
-                info = (TicketInfo) entry;
+        for (TicketInfo entry : catalog(false).items) {
+            if (entry.id.equals(id)) {
+                info = entry;
             }
         }
         if (info == null) {
@@ -53,6 +53,6 @@ public final class TicketStore {
                 }
             }
         }).start();
-        return new Pair(ticket, info);
+        return new Pair<>(ticket, info);
     }
 }

@@ -11,10 +11,10 @@ public final class UpdateInfo {
     public final long bytes;
     public final String sha256;
     public final String signature;
-    public final List notes;
+    public final List<String> notes;
     public final String url;
 
-    public UpdateInfo(String version, long bytes, String sha256, String signature, List notes, String url) {
+    public UpdateInfo(String version, long bytes, String sha256, String signature, List<String> notes, String url) {
         this.version = version;
         this.bytes = bytes;
         this.sha256 = sha256;

@@ -9,5 +9,5 @@ import java.util.List;
  */
 public final class UpdateKeys {
 
-    public static final List KEYS = List.of("MCowBQYDK2VwAyEAmdnnc6sbrzCn1/2ZJkl8XWblePp1dC7IIp3ybENqIzU=");
+    public static final List<String> KEYS = List.of("MCowBQYDK2VwAyEAmdnnc6sbrzCn1/2ZJkl8XWblePp1dC7IIp3ybENqIzU=");
 }

@@ -13,7 +13,7 @@ public final class UpdateValidation {
     public static final RegexMatcher signaturePattern = new RegexMatcher("[A-Za-z0-9+/]{86}==");
     private static final RegexMatcher versionPattern = new RegexMatcher("[0-9]{1,9}\\.[0-9]{1,9}\\.[0-9]{1,9}");
 
-    public static List parseVersion(String version) {
+    public static List<Integer> parseVersion(String version) {
         if (version == null || !versionPattern.matches(version)) {
             return null;
         }

@@ -29,12 +29,12 @@ public final class WebBridge {
 
     public final String baseUrl = "https://site.example";
     public final String appVersion = "1.4.4";
-    public final List updateKeys;
+    public final List<String> updateKeys;
     // 同一進程只送出一次 launch 檢查
     public volatile boolean updateLaunched;
 
     public final boolean restrictLanguages;
-    public final Set allowedLanguages;
+    public final Set<String> allowedLanguages;
 
     public WebBridge(ApiClient api, AuthStore auth, TicketStore tickets, MainActivity activity) {
         this.api = api;
@@ -50,11 +50,11 @@ public final class WebBridge {
         return LanguageUtils.normalize(activity.getPreference("language"), restrictLanguages);
     }
 
-    public static final Set allowedPrefKeys = SetUtils.of("language");
+    public static final Set<String> allowedPrefKeys = SetUtils.of("language");
 
-    public static final Set supportedLanguages = SetUtils.of(new String[]{"fa", "tr", "en"});
+    public static final Set<String> supportedLanguages = SetUtils.of("fa", "tr", "en");
 
-    public static final Set defaultLanguages = SetUtils.of(new String[]{"en", "tr"});
+    public static final Set<String> defaultLanguages = SetUtils.of("en", "tr");
 
     public static final RegexMatcher emailPattern = new RegexMatcher("[^\\s@]+@[^\\s@]+\\.[^\\s@]+");
     public static final RegexMatcher phonePattern = new RegexMatcher("\\+?[0-9]{5,15}");
@@ -156,9 +156,9 @@ public final class WebBridge {
                     if (sms && !language.equals("fa")) {
                         throw new ApiException("INVALID_REQUEST", 400, 0, "", "");
                     }
-                    Pair challengePair = AuthStore.newChallenge();
-                    String verifier = (String) challengePair.first;
-                    String challenge = (String) challengePair.second;
+                    Pair<String, String> challengePair = AuthStore.newChallenge();
+                    String verifier = challengePair.first;
+                    String challenge = challengePair.second;
                     JSONObject data = ApiClient.request(auth.api, "auth/start", null,
                             new JSONObject().put("challenge", challenge).put("deviceName", auth.deviceName), 2);
                     String flow = data.optString("flow");
@@ -273,8 +273,7 @@ public final class WebBridge {
                     JSONObject payload = new JSONObject()
                             .put("sections", new JSONArray(catalog.sections));
                     ArrayList<JSONObject> items = new ArrayList<>();
-                    for (Object entry : catalog.items) {
-                        TicketInfo info = (TicketInfo) entry;
+                    for (TicketInfo info : catalog.items) {
                         items.add(new JSONObject().put("id", info.id).put("title", info.title).put("brand", info.brand)
                                 .put("series", info.series).put("model", info.model).put("code", info.code)
                                 .put("kind", info.kind).put("section", info.section).put("search", info.search)
@@ -286,9 +285,9 @@ public final class WebBridge {
 
                 case "open": {
                     String id = params.optString("id");
-                    Pair parts = tickets.open(id, success, failure);
-                    String ticketId = (String) parts.first;
-                    TicketInfo info = (TicketInfo) parts.second;
+                    Pair<String, TicketInfo> parts = tickets.open(id, success, failure);
+                    String ticketId = parts.first;
+                    TicketInfo info = parts.second;
                     return new JSONObject()
                             .put("ticket", ticketId)
                             .put("kind", info.kind)
@@ -411,8 +410,8 @@ public final class WebBridge {
                     JSONObject release = data.optJSONObject("release");
                     UpdateInfo verifiedUpdate = null;
                     if (release != null && latest != null) {
-                        List latestParts = UpdateValidation.parseVersion(latest);
-                        List currentParts = UpdateValidation.parseVersion(appVersion);
+                        List<Integer> latestParts = UpdateValidation.parseVersion(latest);
+                        List<Integer> currentParts = UpdateValidation.parseVersion(appVersion);
                         // 逐段比較主/次/修訂版號，只有較新的版本才算
                         boolean newer;
                         if (latestParts != null && currentParts != null) {
@@ -422,8 +421,8 @@ public final class WebBridge {
                             // second segment and 5 > 4, so it is newer. Equal versions are not
                             // newer.
                             for (int i = 0; i < 3; i++) {
-                                int latestPart = ((Number) latestParts.get(i)).intValue();
-                                int currentPart = ((Number) currentParts.get(i)).intValue();
+                                int latestPart = latestParts.get(i);
+                                int currentPart = currentParts.get(i);
                                 if (latestPart != currentPart) {
                                     newer = latestPart > currentPart;
                                     break;
@@ -480,9 +479,9 @@ public final class WebBridge {
                                     // signature fail.
                                     byte[] signedData = ("ExampleApp-update-v1\nandroid\n" + version + "\n" + sha256
                                             + "\n" + bytes).getBytes(StandardCharsets.UTF_8);
-                                    for (Object key : updateKeys) {
+                                    for (String key : updateKeys) {
                                         try {
-                                            if (SignatureVerifier.verify(Base64Codec.decode((String) key), signedData, signatureBytes)) {
+                                            if (SignatureVerifier.verify(Base64Codec.decode(key), signedData, signatureBytes)) {
                                                 verified = true;
                                                 break;
                                             }
@@ -545,7 +544,7 @@ public final class WebBridge {
     public PendingLogin completeSignIn(SignInAction action) {
         PendingLogin result;
         try {
-            result = (PendingLogin) action.execute();
+            result = action.execute();
         } catch (Throwable error) {
             activity.setLoginActive(false);
             throw error;
