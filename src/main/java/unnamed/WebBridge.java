@@ -1,9 +1,10 @@
 package unnamed;
 
-import android.content.SharedPreferences;
 import android.util.Pair;
 
+import com.ictomobile.app.FailureCallback;
 import com.ictomobile.app.MainActivity;
+import com.ictomobile.app.SuccessCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public final class WebBridge {
      * Dispatches one bridge call by method name. Every failure, checked ones included, leaves
      * through sneakyThrow unchanged, so callers see the original ApiException or other error.
      */
-    public JSONObject handleRequest(String method, JSONObject params, com.ictomobile.app.SuccessCallback success, com.ictomobile.app.FailureCallback failure) {
+    public JSONObject handleRequest(String method, JSONObject params, SuccessCallback success, FailureCallback failure) {
         try {
             switch (method) {
                 case "info":
@@ -106,8 +107,7 @@ public final class WebBridge {
                 }
 
                 case "login": {
-                    String rawIdentifier = params.optString("identifier");
-                    String identifier = StringUtils.trim(rawIdentifier).toString();
+                    String identifier = StringUtils.trim(params.optString("identifier")).toString();
                     PendingLogin result = completeSignIn(new LoginAction(this, identifier, params));
                     return new JSONObject().put("session", result.toJson());
                 }
@@ -115,8 +115,7 @@ public final class WebBridge {
                 case "smsRequest": {
                     requireFarsiLanguage();
                     JSONObject payload = new JSONObject();
-                    String rawPhone = params.optString("phone");
-                    String phone = StringUtils.trim(rawPhone).toString();
+                    String phone = StringUtils.trim(params.optString("phone")).toString();
                     // The trimmed phone must be 1 to 24 characters.
                     if (phone.length() == 0 || phone.length() > 24) {
                         throw new ApiException("PHONE_INVALID", 400, 0, "", "");
@@ -234,7 +233,7 @@ public final class WebBridge {
                     // the app logged out.
                     String token = auth.token;
                     auth.token = "";
-                    ((SharedPreferences) auth.storage.preferences).edit().remove("token").apply();
+                    auth.storage.preferences.edit().remove("token").apply();
                     if (token.length() > 0) {
                         try {
                             auth.api.post("auth/logout", token, new JSONObject());
@@ -262,7 +261,7 @@ public final class WebBridge {
                         // 憑證失效時清掉本機保存的 token
                         if (error.status == 401 || AuthStore.tokenErrorCodes.contains(error.code)) {
                             auth.token = "";
-                            ((SharedPreferences) auth.storage.preferences).edit().remove("token").apply();
+                            auth.storage.preferences.edit().remove("token").apply();
                         }
                         throw error;
                     }
@@ -308,10 +307,9 @@ public final class WebBridge {
                 }
 
                 case "copy": {
-                    String rawText = params.optString("text");
                     // Copied text is passed through take with CLIPBOARD_MAX_LENGTH (500) before it
                     // reaches the activity.
-                    String text = StringUtils.take(CLIPBOARD_MAX_LENGTH, rawText);
+                    String text = StringUtils.take(CLIPBOARD_MAX_LENGTH, params.optString("text"));
                     activity.runOnUiThread(new ActivityTextTask(activity, text, 3));
                     return new JSONObject();
                 }
