@@ -78,4 +78,9 @@ public final class AuthStore {
         storage.preferences.edit().putString("token", newToken).apply();
         return new PendingLogin(true, data.optJSONObject("user"));
     }
+
+    public void clearToken() {
+        token = "";
+        storage.preferences.edit().remove("token").apply();
+    }
 }

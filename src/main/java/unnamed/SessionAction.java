@@ -24,8 +24,7 @@ public final class SessionAction implements SignInAction {
             return new PendingLogin(true, ApiClient.request(auth.api, "account", token, null, 4));
         } catch (ApiException error) {
             if (error.status == 401 || AuthStore.tokenErrorCodes.contains(error.code)) {
-                auth.token = "";
-                auth.storage.preferences.edit().remove("token").apply();
+                auth.clearToken();
                 return new PendingLogin(false, null);
             }
             throw error;

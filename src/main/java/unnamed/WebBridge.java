@@ -232,8 +232,7 @@ public final class WebBridge {
                     // needs it. Local state is cleared first, so a failed server call still leaves
                     // the app logged out.
                     String token = auth.token;
-                    auth.token = "";
-                    auth.storage.preferences.edit().remove("token").apply();
+                    auth.clearToken();
                     if (token.length() > 0) {
                         try {
                             auth.api.post("auth/logout", token, new JSONObject());
@@ -260,8 +259,7 @@ public final class WebBridge {
                     } catch (ApiException error) {
                         // 憑證失效時清掉本機保存的 token
                         if (error.status == 401 || AuthStore.tokenErrorCodes.contains(error.code)) {
-                            auth.token = "";
-                            auth.storage.preferences.edit().remove("token").apply();
+                            auth.clearToken();
                         }
                         throw error;
                     }
